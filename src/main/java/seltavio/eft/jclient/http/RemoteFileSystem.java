@@ -53,7 +53,14 @@ public class RemoteFileSystem implements FileSystem {
 	}
 
 	public void copyFile(String source, String target) throws ClientException {
-   		throw new ClientException("NOTIMPLEMENTED");		
+		TransferController controller= this.factory.getCopyTransferController();
+		List srcList = new ArrayList(1);
+		srcList.add(source);
+		List dstList = new ArrayList(1);
+		dstList.add(target);
+		controller.setSource(srcList);
+		controller.setTarget(dstList);
+		controller.execute();
 	}
 
 	/**

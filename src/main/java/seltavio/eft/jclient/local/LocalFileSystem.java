@@ -3,9 +3,12 @@ package seltavio.eft.jclient.local;
 import seltavio.eft.jclient.core.EFTArrayList;
 import seltavio.eft.jclient.core.FileInfo;
 import seltavio.eft.jclient.core.FileSystem;
+import seltavio.eft.jclient.util.EFTKeys;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.filechooser.FileSystemView;
@@ -149,11 +152,18 @@ public class LocalFileSystem implements FileSystem
      *
      * @param from File to copy.
      * @param to Destination where the file should be copied to.
-     * @throws ClientException Not implemented.
+     * @throws ClientException Thrown if the file cannot be copied.
      */
     public void copyFile(String from, String to) throws ClientException
     {
-        throw new ClientException("NOTIMPLEMENTED");
+        try
+        {
+            Files.copy(new File(from).toPath(), new File(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        catch (Exception ex)
+        {
+            throw new ClientException(EFTKeys.CANNOTCOPYFILE, ex);
+        }
     }
 
     /**
