@@ -224,7 +224,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 				crcAtts = "xcrc";
 				// In xcrc mode the HEAD asks for the range covering the local length, so the
 				// server's X-CRC can be compared with the CRC of the local bytes.
-				hHeaders.put("Range", ("bytes=0-"+localFile.length()));
+				hHeaders.put("Range", ("bytes=0-"+(localFile.length()-1)));
 			} else if(getResume().equalsIgnoreCase("true")){
 				crcAtts = null;
 			}
@@ -414,6 +414,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             // This must use the same condition as the Range header above, so that the file is
             // appended at the offset only when a range was actually requested.
             if(ContentLength >0 && ContentLength < remoteSize) { //supports partial-content
+                // the running CRC starts from the CRC of the local prefix, so it covers the whole file
+                if(crc==null) crc = getCRC(new File(localFilePath), ContentLength);
                 if(crc!=null) {
                     if(in instanceof CRCTriggeredInputStream)
                         ((CRCTriggeredInputStream)in).setCRC(crc);

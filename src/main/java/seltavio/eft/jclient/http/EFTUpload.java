@@ -383,11 +383,9 @@ public class EFTUpload
                 pfin.skip(startoffset);
                 totalLengthWillBe -= startoffset;
                 
-                // Seeds the running CRC with the CRC of the prefix already checked, so the final
-                // value covers the whole file. This cast assumes the CRC stream was chosen above,
-                // not the gzip one.
-                if (pcrc != null)
-                    ((CRCTriggeredInputStream)pfin).setCRC(pcrc);
+                // Seeds the running CRC with the CRC of the prefix already on the server (checked
+                // in xcrc mode), so the final value covers the whole file.
+                ((CRCTriggeredInputStream)pfin).setCRC(pcrc != null ? pcrc : getCRC(file, startoffset));
 
             }
 			InputStreamRequestEntity irs = new InputStreamRequestEntity(pfin,totalLengthWillBe);
