@@ -97,10 +97,10 @@ public class TransferStatus implements TransferListener, CompressListener
 	 */
 	public void begin()
 	{
-		controller.begin();
-		// Set after begin() returns, so any status the listeners set during begin() is overwritten
-		// with PENDING.
+		// Set before begin() starts the transfer's thread, so a status the listeners set from it
+		// (even a fast failure) is not overwritten with PENDING.
 		status = PENDING;
+		controller.begin();
 	}
 
 	/**
