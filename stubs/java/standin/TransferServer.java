@@ -45,7 +45,7 @@ public class TransferServer {
 
     static {
         // a gzip PUT declares the file's size, not the bytes it sends: never wait for the rest of a
-        // body; where a body is left unread the answer says Connection: close
+        // body; the answers to PUTs close the connection
         System.setProperty("sun.net.httpserver.drainAmount", "0");
     }
 
@@ -93,9 +93,14 @@ public class TransferServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if ("PUT".equals(ex.getRequestMethod())) {
+                ex.getResponseHeaders().set("Connection", "close");
+            } else {
+                // bodiless: read to its end before answering, so the connection is kept
+                ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
+            }
             if (!authorization.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"transfer\"");
-                ex.getResponseHeaders().set("Connection", "close");
                 reply(ex, 401);
                 return;
             }
@@ -220,7 +225,6 @@ public class TransferServer {
         boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
         if (gzip) {
             in = gunzip(in);
-            ex.getResponseHeaders().set("Connection", "close");
         }
         try (RandomAccessFile file = new RandomAccessFile(path.toFile(), "rw")) {
             file.setLength(offset);
