@@ -86,6 +86,24 @@ public class QueueTest extends AppletFixture {
     }
 
     @Test
+    public void stopHaltsTheQueue() throws Exception {
+        open();
+        QueueManager qm = QueueManager.getInstance();
+        applet.stop();
+        Thread.sleep(2 * QueueManager.SLEEPTIME);
+        long id = qm.add(new EFTUpload());
+        Thread.sleep(2 * QueueManager.SLEEPTIME);
+        assertEquals(TransferStatus.WAITING, qm.getStatus(id).getStatus());
+        qm.cancelItem(id, true);
+        // the page's next call starts the queue again
+        assertEquals("2", waitFor("[OK][" + id + "]")[0]);
+        for (int i = 0; i < 20 && !applet.getQueueItems("2").contains("[" + id + "]"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(applet.getQueueItems("2").contains("[" + id + "]"));
+    }
+
+    @Test
     public void softCancelRefusesRunningItems() throws Exception {
         open();
         QueueManager qm = QueueManager.getInstance();
