@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -107,8 +106,7 @@ public class AppletPage implements AppletStub, AppletContext {
             args.add(m.group(1));
         }
         for (Method method : EFTApplet.class.getMethods()) {
-            if (method.getName().equals(name) && Modifier.isPublic(method.getModifiers())
-                    && method.getParameterCount() == args.size()
+            if (method.getName().equals(name) && method.getParameterCount() == args.size()
                     && List.of(method.getParameterTypes()).stream().allMatch(String.class::equals)) {
                 try {
                     Object answer = method.invoke(applet, args.toArray());
