@@ -12,7 +12,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,17 +36,10 @@ import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 public class TransferServer {
-
-    static {
-        // a gzip PUT declares the file's size, not the bytes it sends: never wait for the rest of a
-        // body; the answers to PUTs close the connection
-        System.setProperty("sun.net.httpserver.drainAmount", "0");
-    }
 
     private final Path root;
     private final String authorization;
@@ -93,9 +85,7 @@ public class TransferServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            if ("PUT".equals(ex.getRequestMethod())) {
-                ex.getResponseHeaders().set("Connection", "close");
-            } else {
+            if (!"PUT".equals(ex.getRequestMethod())) {
                 // bodiless: read to its end before answering, so the connection is kept
                 ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
             }
@@ -163,9 +153,8 @@ public class TransferServer {
         boolean gzip = accept != null && accept.contains("gzip");
         OutputStream out = ex.getResponseBody();
         if (gzip) {
-            // the length of the decoded bytes; the gzip body itself is sent chunked
+            // the gzip body is sent chunked, with no Content-Length
             h.set("Content-Encoding", "gzip");
-            h.set("Content-Length", String.valueOf(length));
             ex.sendResponseHeaders(code, 0);
             out = new GZIPOutputStream(out);
         } else {
@@ -224,7 +213,7 @@ public class TransferServer {
         InputStream in = ex.getRequestBody();
         boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
         if (gzip) {
-            in = gunzip(in);
+            in = new GZIPInputStream(in);
         }
         try (RandomAccessFile file = new RandomAccessFile(path.toFile(), "rw")) {
             file.setLength(offset);
@@ -235,6 +224,8 @@ public class TransferServer {
                 file.write(buffer, 0, n);
             }
         }
+        // the whole body, as it is framed, is read before the answer
+        ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
         reply(ex, created ? 201 : 200);
     }
 
@@ -339,29 +330,6 @@ public class TransferServer {
         }
         long first = Long.parseLong(ab[0]);
         return first <= last ? new long[] {first, last} : null;
-    }
-
-    /**
-     * @return the decoded bytes of a gzip body, read no further than the end of the gzip data (the
-     *         body's declared length may be longer; GZIPInputStream would wait for more).
-     */
-    private static InputStream gunzip(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(in);
-        byte[] header = new byte[10];
-        data.readFully(header);
-        int flags = header[3];
-        if ((flags & 4) != 0) {
-            data.skipNBytes(Short.reverseBytes(data.readShort()) & 0xffff);
-        }
-        for (int field = 8; field <= 16; field += 8) {
-            while ((flags & field) != 0 && data.readByte() != 0) {
-                // a zero-terminated name or comment
-            }
-        }
-        if ((flags & 2) != 0) {
-            data.skipNBytes(2);
-        }
-        return new InflaterInputStream(data, new Inflater(true));
     }
 
     private static void copyRange(Path path, long first, long length, OutputStream out) throws IOException {

@@ -94,8 +94,12 @@ public class TransferTest extends AppletFixture {
         crc.update(1);
         try (HttpPeer site = new HttpPeer() {
             boolean answer(Request r, OutputStream out, Socket s) throws Exception {
-                reply(out, r.line.startsWith("HEAD") ? "HTTP/1.1 200 OK\r\nX-CRC: " + Long.toHexString(crc.getValue())
-                        : "HTTP/1.1 201 Created", new byte[0]);
+                if (r.line.startsWith("HEAD")) {
+                    out.write(("HTTP/1.1 200 OK\r\nX-CRC: " + Long.toHexString(crc.getValue())
+                            + "\r\nContent-Length: " + a.length() + "\r\n\r\n").getBytes());
+                } else {
+                    reply(out, "HTTP/1.1 201 Created", new byte[0]);
+                }
                 return true;
             }
         }) {
@@ -104,6 +108,13 @@ public class TransferTest extends AppletFixture {
             assertEquals("6", waitFor(applet.upload(a.getPath(), "/a.txt"))[0]);
             EFTApplet.setCRCCheckSelection("false");
             assertEquals("1", waitFor(applet.upload(a.getPath(), "/a.txt"))[0]);
+
+            // resumed on size alone, a file that the server holds whole is sent again in full
+            applet.setAppletProperty("resume", "true");
+            assertEquals("1", waitFor(applet.upload(a.getPath(), "/a.txt"))[0]);
+            HttpPeer.Request put = site.requests.get(site.requests.size() - 1);
+            assertEquals("PUT /a.txt HTTP/1.1|null|" + a.length(),
+                    put.line + "|" + put.headers.get("Content-Range") + "|" + put.body.length);
         } finally {
             EFTApplet.setCRCCheckSelection("true");
         }
@@ -135,14 +146,37 @@ public class TransferTest extends AppletFixture {
         File r = write(remote, "r.txt", text(50000, "r"));
         File same = prefix(r, true, new File(local, "same.txt"));
         File other = prefix(r, false, new File(local, "other.txt"));
-        assertEquals("HTTP/1.1 206 Partial Content", waitFor(applet.download("/r.txt", same.getPath()))[4]);
+        String[] s = waitFor(applet.download("/r.txt", same.getPath()));
+        assertEquals("1|HTTP/1.1 206 Partial Content", s[0] + "|" + s[4]);
         assertSameBytes(r, same);
         assertEquals("6", waitFor(applet.download("/r.txt", other.getPath()))[0]);
+
+        // a server that ignores the Range sends the whole file, which is written from the start
+        byte[] whole = Files.readAllBytes(r.toPath());
+        CRC32 crc = new CRC32();
+        crc.update(whole);
+        try (HttpPeer site = new HttpPeer() {
+            boolean answer(Request q, OutputStream out, Socket sock) throws Exception {
+                String head = "HTTP/1.1 200 OK\r\nX-CRC: " + Long.toHexString(crc.getValue());
+                if (q.line.startsWith("HEAD")) {
+                    out.write((head + "\r\nContent-Length: " + whole.length + "\r\n\r\n").getBytes());
+                } else {
+                    reply(out, head, whole);
+                }
+                return true;
+            }
+        }) {
+            applet.setConnectionInformation("http", "127.0.0.1", String.valueOf(site.port()), USER, PASSWORD);
+            same = prefix(r, true, new File(local, "ignored.txt"));
+            assertEquals("1", waitFor(applet.download("/r.txt", same.getPath()))[0]);
+            assertSameBytes(r, same);
+        }
+        applet.setConnectionInformation("http", "127.0.0.1", String.valueOf(server.getPort()), USER, PASSWORD);
 
         applet.setAppletProperty("resume", "xcrc");
         same = prefix(r, true, new File(local, "xsame.txt"));
         other = prefix(r, false, new File(local, "xother.txt"));
-        String[] s = waitFor(applet.download("/r.txt", same.getPath()));
+        s = waitFor(applet.download("/r.txt", same.getPath()));
         assertEquals("1|HTTP/1.1 206 Partial Content", s[0] + "|" + s[4]);
         assertSameBytes(r, same);
         s = waitFor(applet.download("/r.txt", other.getPath()));

@@ -40,9 +40,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
     private static final Log log = LogFactory.getLog(EFTDownload.class);
 
     /**
-     * Set by cancel() on another thread and polled by run() and the read loop; it is not volatile.
+     * Set by cancel() on another thread and polled by run() and the read loop.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String localfolder = null;
     /**
      * Kept as a field so cancel() can close the response stream the worker thread is reading from.
@@ -106,7 +106,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
           } catch (Exception e) {
             log.debug(e);
             for (Iterator iter1 = getTransferListeners().iterator(); iter1.hasNext();){
-                 ((TransferListener)iter1.next()).transferFailed((ClientException) e);
+                 ((TransferListener)iter1.next()).transferFailed(e instanceof ClientException ? (ClientException) e : new ClientException(e));
              }
              log.info("Download failed - Files requirements");
         }
@@ -412,8 +412,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             byte[] buffer = new byte[BUFFERSIZE];
             int pos= -1;
             // This must use the same condition as the Range header above, so that the file is
-            // appended at the offset only when a range was actually requested.
-            if(ContentLength >0 && ContentLength < remoteSize) { //supports partial-content
+            // appended at the offset only when a range was actually requested, and the server must
+            // have sent that range (206); a 200 carries the whole file, written from the start.
+            if(ContentLength >0 && ContentLength < remoteSize && statusCode == HttpStatus.SC_PARTIAL_CONTENT) { //supports partial-content
                 // the running CRC starts from the CRC of the local prefix, so it covers the whole file
                 if(crc==null) crc = getCRC(new File(localFilePath), ContentLength);
                 if(crc!=null) {
@@ -454,9 +455,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                 ((RandomAccessFile)fos).close();
 			
             fos = null;    
-            // The expected size is -1 when Content-Length was missing or unparsable, so the check
-            // then fails even on a complete file.
-            if(fsize != new File(localFilePath).length()){
+            // The size is checked only when it is known: Content-Length may be missing (a chunked
+            // reply), and a gzip reply's is the compressed length.
+            if(fsize != -1 && !(in instanceof UNGZIPTriggeredInputStream) && fsize != new File(localFilePath).length()){
                 throw new ClientException("Failed to read the entire file on download; possible early graceful close of socket(?)");
             }
 

@@ -72,9 +72,8 @@ public class EFTList extends EFTHTTPTransfer {
                 case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
                     String indicator = "proxy authentication required";
                     int indexProxyAuth = errMessage.toLowerCase().indexOf(indicator);
-                    // indexOf returns -1 when the phrase is absent, which also passes this test;
-                    // the substring then ends at indicator length minus one.
-                    if (indexProxyAuth != 0) {
+                    // indexOf returns -1 when the phrase is absent, and the message is kept as is.
+                    if (indexProxyAuth != -1) {
 
                         // traitement spécial NTLM
                         String suffix = errMessage.substring(0, indexProxyAuth + indicator.length());

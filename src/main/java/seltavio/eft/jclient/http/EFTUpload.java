@@ -35,7 +35,7 @@ import org.apache.commons.logging.LogFactory;
 public class EFTUpload
         extends EFTHTTPTransfer implements Runnable{
 	private static final Log log = LogFactory.getLog(EFTUpload.class);
-	private boolean cancelled=false;
+	private volatile boolean cancelled=false;
 	/**
 	 * Stream of the file being sent; kept in a field so cancel() can close it from another thread
 	 * and break a PUT in progress.
@@ -366,7 +366,7 @@ public class EFTUpload
 			pfin = new FileInputStream(file);
 			
 			
-			// Declared length of the body. With gzip on, this is still the uncompressed file size.
+			// Declared length of the body; a gzip body has none (see below).
 			totalLengthWillBe=file.length();
 			
 			if (getZipOnFly()!=null && getZipOnFly().equalsIgnoreCase("gzip")){ //$NON-NLS-1$
@@ -376,8 +376,8 @@ public class EFTUpload
 			}
 			
             // Example: a 1000-byte file with 400 bytes on the server sends "bytes 400-999/1000"
-            // and a body of 600 bytes.
-            if (startoffset>0 && startoffset <= file.length()){
+            // and a body of 600 bytes. A file that the server holds whole already is sent again in full.
+            if (startoffset>0 && startoffset < file.length()){
 				put.setRequestHeader("Content-Range", "bytes " + startoffset + "-"+(file.length()-1)+"/"+file.length()); //$NON-NLS-1$ //$NON-NLS-2$
 
                 pfin.skip(startoffset);
@@ -388,13 +388,15 @@ public class EFTUpload
                 ((CRCTriggeredInputStream)pfin).setCRC(pcrc != null ? pcrc : getCRC(file, startoffset));
 
             }
-			InputStreamRequestEntity irs = new InputStreamRequestEntity(pfin,totalLengthWillBe);
+			// The compressed length is not known before the body is sent, so a gzip body goes chunked.
+			boolean gzip = pfin instanceof GZIPTriggeredInputStream;
+			InputStreamRequestEntity irs = new InputStreamRequestEntity(pfin, gzip ? -1 : totalLengthWillBe);
 			put.setRequestEntity(irs);
 			
 			
 			// Without chunking the exact Content-Length must match the bytes that are sent, or the
 			// server sees a short or long body.
-			if (m_bChunked == false){
+			if (m_bChunked == false && !gzip){
 				/* to avoid encoding chunked when not 
 				 * required by apache httpclient */				
 				put.setContentChunked(false);
@@ -449,6 +451,13 @@ public class EFTUpload
 			log.error(ioe);
 			throw new ClientException("server error",path); //$NON-NLS-1$
 		} finally {
+			// The file is closed on every path, a failed PUT included.
+			try {
+				if (pfin != null)
+					pfin.close();
+			} catch (IOException e) {
+				log.debug(e);
+			}
 
 			/* -- Release the connection -- */
 			put.releaseConnection();
