@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -101,6 +102,13 @@ public class QueueTest extends AppletFixture {
             Thread.sleep(100);
         }
         assertTrue(applet.getQueueItems("2").contains("[" + id + "]"));
+
+        // a call before the stopped thread wakes leaves one thread on the queue, not two
+        applet.stop();
+        applet.getQueueSize("0");
+        Thread.sleep(2 * QueueManager.SLEEPTIME);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(QueueManager.class.getName()) && f.getMethodName().equals("run"))).count());
     }
 
     @Test

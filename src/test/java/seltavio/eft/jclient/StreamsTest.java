@@ -42,11 +42,16 @@ public class StreamsTest {
     }
 
     private static byte[] readAll(InputStream in, int buffer) throws Exception {
+        return readAll(in, buffer, 0);
+    }
+
+    /** Reads into the buffer at off, len buffer, with off bytes to spare on either side. */
+    private static byte[] readAll(InputStream in, int buffer, int off) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[buffer];
+        byte[] b = new byte[buffer + 2 * off];
         int n;
-        while ((n = in.read(b)) != -1) {
-            out.write(b, 0, n);
+        while ((n = in.read(b, off, buffer)) != -1) {
+            out.write(b, off, n);
         }
         in.close();
         return out.toByteArray();
@@ -54,11 +59,12 @@ public class StreamsTest {
 
     @Test
     public void gzipsOnTheFlyWithTheCrcOfTheRawBytes() throws Exception {
-        // reads smaller than the compressed chunks leave bytes over for the next reads
-        for (int buffer : new int[] {100, 8192}) {
+        // reads smaller than the compressed chunks leave bytes over for the next reads; a read
+        // fills the part of the buffer that it is given
+        for (int[] read : new int[][] {{100, 0}, {8192, 0}, {100, 7}, {8192, 7}}) {
             TransferStatus progress = new TransferStatus(new EFTUpload());
             GZIPTriggeredInputStream gz = new GZIPTriggeredInputStream(new ByteArrayInputStream(DATA), List.of(progress));
-            byte[] sent = readAll(gz, buffer);
+            byte[] sent = readAll(gz, read[0], read[1]);
             assertArrayEquals(DATA, new GZIPInputStream(new ByteArrayInputStream(sent)).readAllBytes());
             assertEquals(crc(DATA, 0, DATA.length), gz.getCRC().getValue());
             assertEquals(DATA.length, progress.getBytesTransferred());

@@ -65,11 +65,11 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
 
 	/**
 	 * Reads from the source input stream, compresses what was read and copies the
-	 * compressed bytes into the start of the buffer.  Compressed bytes that do not fit
+	 * compressed bytes into the buffer at offs.  Compressed bytes that do not fit in len
 	 * are returned on following calls before the source is read again.
 	 * @param b a buffer of bytes to fill.
-	 * @param offs the zero-based offset within the buffer passed to the source read.
-	 * @param len the number of bytes to read from the source.
+	 * @param offs the zero-based offset within the buffer to begin 'filling.'
+	 * @param len the number of bytes to read from the source, and the most returned.
 	 * @return the number of bytes placed in the buffer, or -1 if the end of the stream
 	 * has been reached.
 	 * @throws IOException if the source cannot be read.
@@ -84,15 +84,15 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
 			int cpLimit = compressed.size();
 			byte[] cpBuf = compressed.toByteArray();
 			// More than requested bytes remain in compression buffer
-			if(cpLimit >  cursor + b.length) {
-				// Example: 10000 bytes left, cursor 4096, 4096-byte buffer: 10000 > 8192, so 4096
+			if(cpLimit >  cursor + len) {
+				// Example: 10000 bytes left, cursor 4096, len 4096: 10000 > 8192, so 4096
 				// bytes are returned and cursor becomes 8192.
-				cpLength = b.length;
+				cpLength = len;
 			} else {
 				// fewer than requested bytes remain in compression buffer
 				cpLength = cpLimit - cursor;
 			}
-			System.arraycopy(cpBuf, cursor, b, 0 , cpLength);
+			System.arraycopy(cpBuf, cursor, b, offs, cpLength);
 			cursor += cpLength;
 			count = cpLength;
 			// Once drained the buffer is reset for reuse, or dropped if the source already ended
@@ -105,27 +105,25 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
 				}
 			}
 		} else {
-			// The source read fills b at offs, but the compressor reads from index 0, so the two
-			// agree only when offs is 0.
 			count = super.read(b, offs, len);
 			if(compressor != null) {
 				// more bytes remain
 				if(count != -1) {
 					// compress
-					compressor.write(b, 0, count);
-					// flush the compressor so the compressed bytes
+					compressor.write(b, offs, count);
+					// flush the compressor (a sync flush) so the compressed bytes
 					// are written to the compressed buffer.
 					compressor.flush();
 					// compression returned bytes,
 					count = compressed.size();
-                    // A count of 0 is returned as is; callers see a zero-length read, not end of
-                    // stream.
+                    // A count of 0, from a source read of 0 bytes, is returned as is; callers see a
+                    // zero-length read, not end of stream.
                     if(count > 0) {
-						if(count > b.length) {
-							cursor = b.length;
-							count = b.length;
+						if(count > len) {
+							cursor = len;
+							count = len;
 						}
-						System.arraycopy(compressed.toByteArray(), 0, b, 0, count);
+						System.arraycopy(compressed.toByteArray(), 0, b, offs, count);
 						// Reset only when all output fit; otherwise it stays for the leftover
 						// branch to drain.
 						if(cursor < 0) {
@@ -139,11 +137,11 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
                     // Check left over bytes from compression...
                     count = compressed.size();
                     if(count > 0) {
-                        if(count > b.length) {
-                            cursor = b.length;
-                            count = b.length;
+                        if(count > len) {
+                            cursor = len;
+                            count = len;
                         }
-                        System.arraycopy(compressed.toByteArray(), 0, b, 0, count);
+                        System.arraycopy(compressed.toByteArray(), 0, b, offs, count);
                         if(cursor < 0) {
                             compressed = null;
                         }
@@ -187,9 +185,10 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
 	}
 
 	public void close() throws IOException {
-		// Drops the compressor without closing it, so any unread compressed output and the gzip
-		// trailer are discarded.
+		// Closes the compressor to release its deflater; any unread compressed output and the
+		// gzip trailer are discarded.
 		if(compressor != null) {
+			compressor.close();
 			compressor = null;
 			compressed = null;
 		}
@@ -202,7 +201,7 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
 		if(compressor == null) {
 			compressed = new ByteArrayOutputStream();
 			try {
-				compressor = new GZIPOutputStream(compressed, buffer);
+				compressor = new GZIPOutputStream(compressed, buffer, true);
 			} catch(IOException e) {
 				// On failure the compressor stays null and reads pass raw bytes through
 				// uncompressed.

@@ -81,7 +81,11 @@ public class QueueManager implements Runnable {
     /**
      * Starts true so the first getInstance() starts the queue thread.
      */
-    private boolean destroy = true;
+    private volatile boolean destroy = true;
+    /**
+     * The queue thread last started.
+     */
+    private Thread thread = null;
     
 	private QueueManager() {
         // TreeMaps keep IDs in ascending order, so lower IDs (high priority, then earlier) are
@@ -102,6 +106,15 @@ public class QueueManager implements Runnable {
 		}
 		// Check the destroy flag
 		if(instance.getDestroy() == true) {
+			// A stopped thread may still be asleep; it ends before the next one starts, so only one
+			// runs the queue.
+			if(instance.thread != null) {
+				try {
+					instance.thread.join();
+				} catch (InterruptedException e) {
+					log.error(e);
+				}
+			}
 			instance.setDestroy(false);
 			instance.startThread();
 		}
@@ -125,7 +138,8 @@ public class QueueManager implements Runnable {
 	}
 
 	private void startThread(){
-		new Thread(this).start();
+		thread = new Thread(this);
+		thread.start();
 	}
 	/**
 	 * Returns the bound on the number of concurrently executing 
@@ -454,7 +468,7 @@ public class QueueManager implements Runnable {
      * @param destroy true to stop the queue thread.
      */
     public void setDestroy(boolean destroy) {
-        // The loop reads this field with no lock or volatile, so a stop may not be seen at once.
+        // The field is volatile, so the loop sees a stop on its next pass.
         this.destroy = destroy;
     }
 

@@ -62,7 +62,7 @@ public class GsCheckSum {
 		return crc32.getValue();
 	}
 
-	/** Computes the MD5 digest of the contents of the given file. */
+	/** Computes the MD5 digest of the contents of the given file, or null if it cannot be read. */
 	public byte[] createMD5(final String localFileName) {
 		MessageDigest md = null;
 		try {
@@ -84,8 +84,9 @@ public class GsCheckSum {
 					md.update(dat, 0, read);
 			} while (read != -1);
 		} catch (final Exception writeError) {
-			// On a read error the digest covers only the bytes read so far and is still returned.
+			// A digest of the bytes read so far would pass for the whole file's, so none is returned.
 			log.error(writeError);
+			return null;
 		} finally {
 			try {
 				if (is != null)
