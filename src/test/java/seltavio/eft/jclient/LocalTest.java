@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
+
+import seltavio.eft.jclient.core.TransferStatus;
+import seltavio.eft.jclient.local.EFTCompress;
 
 /**
  * Jobs 4 to 6: looking at, changing and zipping the user's disk.
@@ -61,9 +67,13 @@ public class LocalTest extends AppletFixture {
         assertEquals("payload", Files.readString(new File(local, "x/y/c.txt").toPath()));
         assertTrue(applet.copyLocalFile(a.getPath(), local + "/d.txt").startsWith("![CANNOTCOPYFILE]["));
 
+        // a link in the tree goes, not what it points to
+        File kept = write(tmp.newFolder("elsewhere"), "kept.txt", "kept");
+        Files.createSymbolicLink(new File(local, "x/y/link").toPath(), kept.getParentFile().toPath());
         assertEquals("![CANNOTDELETE][null]", applet.deleteLocal(local + "/x", "false"));
         assertEquals("[OK]", applet.deleteLocal(local + "/x", "true"));
         assertFalse(new File(local, "x").exists());
+        assertTrue(kept.exists());
     }
 
     @Test
@@ -89,5 +99,23 @@ public class LocalTest extends AppletFixture {
 
         // a zip that is there already is not overwritten
         assertEquals("3", waitFor(applet.compressLocalDirectory(local + "/dir", zip.getPath(), "9"))[0]);
+
+        // the listeners hear of the archive once it is whole
+        EFTCompress compress = new EFTCompress();
+        compress.setSource(List.of(local + "/dir"));
+        compress.setTarget(List.of(local + "/out/all.zip"));
+        CompletableFuture<String> told = new CompletableFuture<>();
+        new TransferStatus(compress) {
+            public void compressCompleted(Object source, long bytes) {
+                try (ZipFile z = new ZipFile((File) source)) {
+                    told.complete(bytes + " bytes, " + z.size() + " entries");
+                } catch (IOException e) {
+                    told.complete(e.toString());
+                }
+            }
+        };
+        compress.begin();
+        String heard = told.get(10, TimeUnit.SECONDS);
+        assertEquals(new File(local, "out/all.zip").length() + " bytes, 3 entries", heard);
     }
 }

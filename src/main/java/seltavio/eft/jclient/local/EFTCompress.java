@@ -7,6 +7,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -27,7 +28,7 @@ public class EFTCompress extends AbstractTransferController implements Runnable
 {
     private final static Log log = LogFactory.getLog(EFTCompress.class);
 
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     private String sourceFolder = null;
     private FileFilter filter = null;
@@ -155,11 +156,10 @@ public class EFTCompress extends AbstractTransferController implements Runnable
 
             log.debug("Compressing (level " + compressLevel + ") folder : " + sourceFolder.getAbsolutePath());
 
-            // getParentFile returns null for a bare relative name, which would throw here outside
-            // the try block.
-            if (!compressedFile.getParentFile().exists())
+            // The absolute path's parent, since a bare relative name has none.
+            if (!compressedFile.getAbsoluteFile().getParentFile().exists())
             {
-                compressedFile.getParentFile().mkdirs();
+                compressedFile.getAbsoluteFile().getParentFile().mkdirs();
             }
 
             try
@@ -170,6 +170,9 @@ public class EFTCompress extends AbstractTransferController implements Runnable
                 os.setLevel(compressLevel);
 
                 recursiveCompress(os, sourceFolder, sourceFolder, buffer);
+                // Finished and closed before listeners are told, so the archive is whole and its
+                // length final; a failure to finish it is reported as a failure.
+                os.close();
 
                 result = compressedFile;
 
@@ -256,35 +259,40 @@ public class EFTCompress extends AbstractTransferController implements Runnable
 
                     if (file.isFile())
                     {
-                        // If a write fails, this stream is never closed, because the close below
-                        // is skipped by the exception.
+                        // Closed in finally, so a failed read or write does not leave it open.
                         BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
-                        String path = file.getAbsolutePath();
-                        String relativePath = path.substring(folder.getAbsolutePath().length() + 1);
-                        // Zip entry names use forward slashes.
-                        entry = new ZipEntry(relativePath.replace('\\', '/'));
-                        os.putNextEntry(entry);
-
-                        int count = -1;
-                        while ((count = is.read(buffer)) != -1)
+                        try
                         {
-                            os.write(buffer, 0, count);
+                            String path = file.getAbsolutePath();
+                            String relativePath = path.substring(folder.getAbsolutePath().length() + 1);
+                            // Zip entry names use forward slashes.
+                            entry = new ZipEntry(relativePath.replace('\\', '/'));
+                            os.putNextEntry(entry);
+
+                            int count = -1;
+                            while ((count = is.read(buffer)) != -1)
+                            {
+                                os.write(buffer, 0, count);
+                            }
+                            os.flush();
+                            os.closeEntry();
                         }
-                        os.flush();
-                        os.closeEntry();
-                        is.close();
+                        finally
+                        {
+                            is.close();
+                        }
                         is = null;
                     }
-                    else
+                    // A link to a directory is left out, as it may loop back.
+                    else if (!Files.isSymbolicLink(file.toPath()))
                     {
                         recursiveCompress(os, file, folder, buffer);
                     }
                 }
             }
-            else
+            else if (source != folder)
             {
-                // When the root folder itself is empty, its path is no longer than the root, so
-                // substring throws and the archive fails.
+                // An empty root folder gives an empty archive; an empty folder below it an entry.
                 String entryName = source.getAbsolutePath();
                 String rootFolder = folder.getAbsolutePath();
                 String relativePath = entryName.substring(rootFolder.length() + 1) + "/";

@@ -131,9 +131,9 @@ public class LocalFileSystem implements FileSystem
             // listFiles returns null for plain files and on I/O errors.
             for (int i = 0; (files != null) && (i < files.length); i++)
             {
-                // isDirectory is true for a link to a directory, so the walk goes into the link's
-                // target and deletes its contents.
-                if (files[i].isDirectory())
+                // isDirectory is true for a link to a directory too; the link itself is deleted,
+                // not the contents of its target.
+                if (files[i].isDirectory() && !Files.isSymbolicLink(files[i].toPath()))
                 {
                     this.recursiveDeleteDirectory(files[i]);
                 }
@@ -256,14 +256,14 @@ public class LocalFileSystem implements FileSystem
                 {
                     File file = files[i];
 
-                    // Anything that is not a plain file is counted as a directory and walked, and
-                    // a directory link that loops back never ends the recursion.
+                    // Anything that is not a plain file is counted as a directory and walked, except
+                    // a link to a directory, which may loop back.
                     if (file.isFile())
                     {
                         directoryProperties.setFilesCount(directoryProperties.getFilesCount() + 1);
                         directoryProperties.setSize(directoryProperties.getSize() + file.length());
                     }
-                    else
+                    else if (!Files.isSymbolicLink(file.toPath()))
                     {
                         directoryProperties.setDirectoriesCount(directoryProperties.getDirectoriesCount() + 1);
                         this.recursiveInfoDirectory(file, directoryProperties);
