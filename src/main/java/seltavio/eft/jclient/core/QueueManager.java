@@ -201,7 +201,7 @@ public class QueueManager implements Runnable {
 
 	/**
 	 * Cancels a TransferController in this QueueManager.
-	 * Unless force is used, items with status 4, 5 or 9 cannot be cancelled
+	 * Unless force is used, items uploading, downloading or compressing cannot be cancelled
 	 * and a ClientException with error code CANNOTCANCELITEM is thrown.
 	 * @param transferID long, the ID of the item to cancel.
      * @param force boolean, if set to true, the item is cancelled whatever its status.
@@ -214,17 +214,17 @@ public class QueueManager implements Runnable {
         TransferController tc = ts.getController();
         if(!force) {
             // Items in these states cannot be cancelled
-            if(ts.getStatus() == 4) {
+            if(ts.getStatus() == TransferStatus.UPLOADING) {
                 throw new ClientException(
-                    "CANNOTCANCELITEM", String.valueOf(4));
+                    "CANNOTCANCELITEM", String.valueOf(TransferStatus.UPLOADING));
             }
-            if(ts.getStatus() == 5) {
+            if(ts.getStatus() == TransferStatus.DOWNLOADING) {
                 throw new ClientException(
-                    "CANNOTCANCELITEM", String.valueOf(5));
+                    "CANNOTCANCELITEM", String.valueOf(TransferStatus.DOWNLOADING));
             }
-            if(ts.getStatus() == 9) {
+            if(ts.getStatus() == TransferStatus.COMPRESSING) {
                 throw new ClientException(
-                    "CANNOTCANCELITEM", String.valueOf(9));
+                    "CANNOTCANCELITEM", String.valueOf(TransferStatus.COMPRESSING));
             }
             // cancel() only signals the controller; the run loop moves the item to queueout once
             // its status changes.
@@ -363,21 +363,20 @@ public class QueueManager implements Runnable {
                     for(i = queue.keySet().iterator(); i.hasNext();) {
                     	Long id = (Long)i.next();
                         TransferStatus ts = (TransferStatus)queue.get(id);
-                        // Check Status: 0 starts the item, the listed statuses move it out of the queue
+                        // Check Status: WAITING starts the item, the listed statuses move it out of the queue
                         int status = ts.getStatus();
-                        // Status 0 is waiting; begin() starts it and later passes see its new
-                        // status.
-                        if(status == 0) {
+                        // begin() starts a waiting item and later passes see its new status.
+                        if(status == TransferStatus.WAITING) {
                         	ts.begin();                        
-                        } else if(status == 1 || 
-                            status == 2 || 
-                            status == 3 ||
-                            status == 6 ||
-							status == 7 ||
-							status == -1 ||
-							status == 10 ||
-							status == 11 ||
-							status == 13) {
+                        } else if(status == TransferStatus.COMPLETED || 
+                            status == TransferStatus.CANCELLED || 
+                            status == TransferStatus.FAILED ||
+                            status == TransferStatus.CRCFAILED ||
+							status == TransferStatus.CRCUNATTAINABLE ||
+							status == TransferStatus.UNKNOWN ||
+							status == TransferStatus.TOOLONGPATH ||
+							status == TransferStatus.SOCKET_IO ||
+							status == TransferStatus.CRCFILELOCKED) {
                         	deletelist.add(id);
 
                             boolean cancelled = true;
@@ -390,10 +389,10 @@ public class QueueManager implements Runnable {
 							// queueout.
 							if(autoRequeueCnt > 0) {
 
-								// requeue failed (3) or, with CRC checking, CRC failed (6) transfers
+								// requeue failed or, with CRC checking, CRC failed transfers
 								if(
-										(ts.getStatus() == 3) ||
-										(EFTApplet.isCRCCheck() && ts.getStatus() == 6)) {
+										(ts.getStatus() == TransferStatus.FAILED) ||
+										(EFTApplet.isCRCCheck() && ts.getStatus() == TransferStatus.CRCFAILED)) {
 
 
 									TransferController tc = ts.getController();
@@ -407,7 +406,7 @@ public class QueueManager implements Runnable {
 										// counter is below the limit, bounding retries per
 										// transfer.
 										if(cnt < autoRequeueCnt) {
-											if(status_failed == 3)
+											if(status_failed == TransferStatus.FAILED)
 												log.debug(" #### add the FAILED upload to the queuein <"+ u.getFileName()+">; cnt=" + Integer.toString(cnt));
 											else
 												log.debug(" #### add the CRCFAILED upload back to the queuein <"+ u.getFileName()+">; cnt=" + Integer.toString(cnt));
@@ -419,7 +418,7 @@ public class QueueManager implements Runnable {
 										int cnt = u.getFailureCounter();
 
 										if(cnt < autoRequeueCnt) {
-											if(status_failed == 3)
+											if(status_failed == TransferStatus.FAILED)
 												log.debug(" #### add the FAILED download to the queuein <"+ u.getFileName()+">; " + " cnt=" + Integer.toString(cnt));
 											else
 												log.debug(" #### add the CRCFAILED download to the queuein <"+ u.getFileName()+">; " + " cnt=" + Integer.toString(cnt));
@@ -434,9 +433,9 @@ public class QueueManager implements Runnable {
 								queueout.put(id, ts);
 								log.info(id+" added to queueout with status "+ts.getStatus());
 							} else {
-								// Reset to 0 so the item is started again when it returns to the
+								// Reset to WAITING so the item is started again when it returns to the
 								// queue; it keeps its ID and its queue position.
-								ts.setStatus(0);
+								ts.setStatus(TransferStatus.WAITING);
 								queuein.put(id, ts);
 							}
                         }

@@ -354,7 +354,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                     throw new ClientException("server error", err);
                 }
             }            
-            else if(statusCode == 412 /*PRECONDITION_FAILED*/)
+            else if(statusCode == HttpStatus.SC_PRECONDITION_FAILED)
             {
                 String err = transferMethod.getStatusLine().toString();
                 Header tHeader = transferMethod.getResponseHeader("EftHttpError");

@@ -138,7 +138,7 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
                 log.error(transferMethod.getStatusLine().toString(), new ClientException("CANNOTGETINFO"));
             }
 
-            if (transferMethod.getStatusCode() == 404) {
+            if (transferMethod.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 Header tHeader = transferMethod.getResponseHeader("EftHttpError");
                 if (tHeader != null && tHeader.getValue().equals("IOR_RESTRICTED")) 
                     cancelStatus = 3;
