@@ -43,7 +43,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
      * Set by cancel() on another thread and polled by run() and the read loop.
      */
     private volatile boolean cancelled = false;
-    private String localfolder = null;
+    private String localFilePath = null;
     /**
      * Kept as a field so cancel() can close the response stream the worker thread is reading from.
      */
@@ -84,7 +84,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
         // because transfer() opens it directly for writing.
         List target = (List) getTarget();
         if (target != null && target.size() > 0) {
-            localfolder = (String) target.get(0);
+            localFilePath = (String) target.get(0);
         }
 
         (new Thread(this)).start();
@@ -190,8 +190,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             ((TransferListener)iter1.next()).transferStarted(sourceFileName, sourceFileName.length());
         }
 
-        // ContentLength is the resume offset, remoteSize the size reported by the server
-        long ContentLength  = -1;
+        // The offset to resume from, and remoteSize the size reported by the server
+        long resumeOffset  = -1;
         // Stays -1 when resume is off. It is set to -404 when the HEAD reply has no
         // Content-Length, which also disables the ranged request below.
         long remoteSize = -1;
@@ -214,7 +214,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 
 		// The local target must already exist for resume to be tried; otherwise the whole file is
 		// downloaded.
-		File localFile = new File(localfolder);
+		File localFile = new File(localFilePath);
 
 		//This code is for the Resume feature
 		if (getResume() != null && !getResume().equalsIgnoreCase("false") && localFile.exists()) {
@@ -238,7 +238,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 					// Resuming is only possible when the remote file is at least as long as the
 					// local one. With local 1000 and remote 5000 bytes, the download restarts at
 					// offset 1000.
-					ContentLength = localFile.length();
+					resumeOffset = localFile.length();
 
 					if(crcAtts!=null){ 
 						strVal = (String)fileInfo.get("X-CRC");
@@ -250,18 +250,18 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 								// the resumed bytes.
 								crc = getCRC(localFile, -1); //compute CRC up to localsize...
 								long localCRC = crc.getValue();
-								log.info("CRC32 : Remote="+ myRemoteCRC+" Local="+localCRC+" ResumeOffset="+ContentLength);
+								log.info("CRC32 : Remote="+ myRemoteCRC+" Local="+localCRC+" ResumeOffset="+resumeOffset);
 
 								if(myRemoteCRC != localCRC){
 									// A CRC mismatch means the local prefix differs from the
 									// server copy, so the file is downloaded again from the start.
-									ContentLength = -1; //For recompute - complete local downloading
+									resumeOffset = -1; //For recompute - complete local downloading
 									crc = null;
 								} else {
 									// Same size and same CRC means nothing is left to fetch.
 									// Listeners get a completion with a null CRC status and no GET
 									// is sent.
-									if( remoteSize == ContentLength ){
+									if( remoteSize == resumeOffset ){
 										String message = "Skipping download for '"+sourceFileName+"' because it is the same size and CRC on both local and remote. (WTC Optimization)";
 										log.debug(message);
 										for (Iterator iter1 = getTransferListeners().iterator(); iter1.hasNext();){
@@ -321,8 +321,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
         try {
             // A ranged GET only when there is a non-empty prefix and more to fetch. For example,
             // with offset 1000 and remote size 5000 this sends "bytes=1000-4999".
-            if(ContentLength > 0 && ContentLength < remoteSize) {
-                transferMethod.setRequestHeader("Range", "bytes=" + ContentLength + "-" + (remoteSize-1));
+            if(resumeOffset > 0 && resumeOffset < remoteSize) {
+                transferMethod.setRequestHeader("Range", "bytes=" + resumeOffset + "-" + (remoteSize-1));
             }
 
             statusCode = getClient().executeMethod(transferMethod);
@@ -388,7 +388,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             // On a resumed transfer the response Content-Length covers only the remainder, so the
             // expected size becomes the full remote size. For example, a remote size of 5000
             // replaces a remainder of 4000.
-            if (ContentLength > 0 && ContentLength < remoteSize) {
+            if (resumeOffset > 0 && resumeOffset < remoteSize) {
                 fsize = remoteSize;
             }
         }
@@ -397,7 +397,6 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
              ((TransferListener)iter1.next()).transferStarted(sourceFileName, fsize);
          }
 
-        String localFilePath = localfolder;
         
         Object fos = null;
         in = null;
@@ -414,9 +413,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             // This must use the same condition as the Range header above, so that the file is
             // appended at the offset only when a range was actually requested, and the server must
             // have sent that range (206); a 200 carries the whole file, written from the start.
-            if(ContentLength >0 && ContentLength < remoteSize && statusCode == HttpStatus.SC_PARTIAL_CONTENT) { //supports partial-content
+            if(resumeOffset >0 && resumeOffset < remoteSize && statusCode == HttpStatus.SC_PARTIAL_CONTENT) { //supports partial-content
                 // the running CRC starts from the CRC of the local prefix, so it covers the whole file
-                if(crc==null) crc = getCRC(new File(localFilePath), ContentLength);
+                if(crc==null) crc = getCRC(new File(localFilePath), resumeOffset);
                 if(crc!=null) {
                     if(in instanceof CRCTriggeredInputStream)
                         ((CRCTriggeredInputStream)in).setCRC(crc);
@@ -427,13 +426,13 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                 // Opening in "rw" mode keeps the existing bytes. Seeking to the offset makes the
                 // new data overwrite from there.
                 fos = new RandomAccessFile(localFilePath, "rw");
-                ((RandomAccessFile)fos).seek(ContentLength);
+                ((RandomAccessFile)fos).seek(resumeOffset);
                 //TODO: Decide how to handle zip for restart...
 
                 //Update resumed length for restart
                 
                 for (Iterator iter1 = getTransferListeners().iterator(); iter1.hasNext();){
-                     ((TransferListener)iter1.next()).dataRead(ContentLength);
+                     ((TransferListener)iter1.next()).dataRead(resumeOffset);
                  }
             }
             else {                                                      
@@ -494,32 +493,32 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
         }
         
 		
-        File ts = null;
+        File downloaded = null;
         
         try {
-            ts = new File(localFilePath);
+            downloaded = new File(localFilePath);
         } catch(NullPointerException ne) {
             log.error(ne);
         }
 
-        if (EFTApplet.isCRCCheck() && ts!=null && ts.exists() && ts.length() > 0) {
+        if (EFTApplet.isCRCCheck() && downloaded!=null && downloaded.exists() && downloaded.length() > 0) {
 
-            long crcRemote = -1;
+            long crcLocal = -1;
 
             // The stream is closed but kept, because its running CRC is read here. When the stream
             // is absent, the CRC is recomputed from the whole local file.
             if (in != null)
             {
                 if(in instanceof CRCTriggeredInputStream)
-                    crcRemote = ((CRCTriggeredInputStream)in).getCRC().getValue();
+                    crcLocal = ((CRCTriggeredInputStream)in).getCRC().getValue();
                 else if(in instanceof UNGZIPTriggeredInputStream)
-                    crcRemote = ((UNGZIPTriggeredInputStream)in).getCRC().getValue();
+                    crcLocal = ((UNGZIPTriggeredInputStream)in).getCRC().getValue();
             }
 
             int statusCRC = 0;
 
-            if(crcRemote != -1) {
-                statusCRC = checkCRC(crcRemote, encodedStr);
+            if(crcLocal != -1) {
+                statusCRC = checkCRC(crcLocal, encodedStr);
             }
             else {                    
                statusCRC = checkCRC(localFilePath, encodedStr);

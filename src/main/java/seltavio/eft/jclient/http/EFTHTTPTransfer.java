@@ -105,7 +105,7 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
      */
     public int checkCRC(long localCrc, String remoteFileName) {
         // Stays 2 when the request throws or the reply has no X-CRC header.
-        int cancelStatus = 2;
+        int crcStatus = 2;
 
         HeadMethod transferMethod = new HeadMethod(remoteFileName);
 
@@ -141,32 +141,32 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
             if (transferMethod.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 Header tHeader = transferMethod.getResponseHeader("EftHttpError");
                 if (tHeader != null && tHeader.getValue().equals("IOR_RESTRICTED")) 
-                    cancelStatus = 3;
+                    crcStatus = 3;
                 else  
-                    cancelStatus = 2;
-                return cancelStatus;
+                    crcStatus = 2;
+                return crcStatus;
             }
 
             Header crcHeader = transferMethod.getResponseHeader("X-CRC");
             if (crcHeader != null) {
-                cancelStatus = 0;
+                crcStatus = 0;
                 String crcresp = crcHeader.getValue();
                 if (crcresp != null) {
-                    long bServerCRC=-1;
+                    long serverCRC=-1;
                     try{
                         // An unparsable reply leaves -1, which counts as a mismatch unless the
                         // local CRC is also -1.
-                        bServerCRC = Long.parseLong(crcresp, 16);
+                        serverCRC = Long.parseLong(crcresp, 16);
                     } catch(NumberFormatException nfe){
                         log.info("Cannot parse X-CRC : "+nfe.getMessage());
                     }
 
-                    if (localCrc == bServerCRC) {
-                        cancelStatus = 1;
+                    if (localCrc == serverCRC) {
+                        crcStatus = 1;
                     }
 
-                    if (cancelStatus == 0) {
-                        log.info("CRC validation failed! Local CRC: " + localCrc + " ; Remote CRC: " + bServerCRC);
+                    if (crcStatus == 0) {
+                        log.info("CRC validation failed! Local CRC: " + localCrc + " ; Remote CRC: " + serverCRC);
                     }
                 }
             } else {
@@ -181,7 +181,7 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
                 transferMethod.releaseConnection();
         }
 
-        return cancelStatus;
+        return crcStatus;
     }
 
     public int checkCRC(String localFile, String remoteFileName) {

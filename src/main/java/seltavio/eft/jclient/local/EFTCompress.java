@@ -140,11 +140,11 @@ public class EFTCompress extends AbstractTransferController implements Runnable
         }
 
         // Compression started.
-        Iterator list = getCompressListeners().iterator();
+        Iterator it = getCompressListeners().iterator();
 
-        while (list.hasNext())
+        while (it.hasNext())
         {
-            CompressListener listener = (CompressListener)list.next();
+            CompressListener listener = (CompressListener)it.next();
             // The total is passed as -1 because no size is computed before compressing.
             listener.compressStarted(sourceFolder, -1);
         }
@@ -178,11 +178,11 @@ public class EFTCompress extends AbstractTransferController implements Runnable
 
                 // Cancellation still closes the entries written so far, so listeners get
                 // compressCancelled and a partial archive is left on disk.
-                list = getCompressListeners().iterator();
+                it = getCompressListeners().iterator();
 
-                while (list.hasNext())
+                while (it.hasNext())
                 {
-                    CompressListener listener = (CompressListener)list.next();
+                    CompressListener listener = (CompressListener)it.next();
                     
                     if (cancel)
                     {

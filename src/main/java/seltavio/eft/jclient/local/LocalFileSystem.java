@@ -36,20 +36,20 @@ public class LocalFileSystem implements FileSystem
     {
         // A path that is not a directory, or that fails to list, gives an empty list rather than
         // an error.
-        File path1 = new File(path);
+        File directory = new File(path);
         List directoryList = new EFTArrayList();
 
-        if (path1.isDirectory())
+        if (directory.isDirectory())
         {
             File[] files = null;
 
             if (filter != null)
             {
-                files = path1.listFiles(filter);
+                files = directory.listFiles(filter);
             }
             else
             {
-                files = path1.listFiles();
+                files = directory.listFiles();
             }
 
             if (files != null)
@@ -58,14 +58,14 @@ public class LocalFileSystem implements FileSystem
                 {
                     File file = files[i];
 
-                    FileInfo file1 = new FileInfo();
-                    file1.setFullPath(file.getAbsolutePath());
-                    file1.setSize(file.length());
-                    file1.setTimeStamp(file.lastModified());
-                    file1.setFile(file.isFile());
-                    file1.setHidden(file.isHidden());
+                    FileInfo info = new FileInfo();
+                    info.setFullPath(file.getAbsolutePath());
+                    info.setSize(file.length());
+                    info.setTimeStamp(file.lastModified());
+                    info.setFile(file.isFile());
+                    info.setHidden(file.isHidden());
 
-                    directoryList.add(file1);
+                    directoryList.add(info);
                 }
             }
         }
