@@ -692,8 +692,7 @@ public class EFTApplet extends MApplet implements JSApi{
     public String listRemote(final String directory) {
     	if(!m_bInitialized) return "![-1][Web Transfer Client is not properly initialized.]";
     	
-    	String retobj = null;
-        retobj = (String) AccessController.doPrivileged(new PrivilegedAction() {
+    	String retobj = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
             	String retobj = null;
             	try {
@@ -805,11 +804,8 @@ public class EFTApplet extends MApplet implements JSApi{
     public String infoRemote(final String file) {
     	if(!m_bInitialized) return "![-1][Web Transfer Client is not properly initialized.]";
     	
-        String retobj = null;
-
-        retobj = (String) AccessController.doPrivileged(new PrivilegedAction() {
+        String retobj = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-            	serialize("");
             	String lretobj;
             	try {
                     log.debug("infoRemote(\'"+file+"\')");

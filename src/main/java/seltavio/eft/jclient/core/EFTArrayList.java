@@ -51,10 +51,8 @@ public class EFTArrayList extends ArrayList {
 
 	public String toString() {
 		Iterator it = null;
-		StringBuffer ret = null;
-
 		// 25 is estimate avg size of each item in array
-		ret = new StringBuffer(25 * this.size());
+		StringBuffer ret = new StringBuffer(25 * this.size());
 
 		for (it = iterator(); it.hasNext();) {
 			ret.append("[")

@@ -303,10 +303,9 @@ public class QueueManager implements Runnable {
 
     // looks the item up in queuein, queue and queueout in turn
     private TransferStatus lookup(long transferID){
-        TransferStatus ts = null;
         // A requeued item keeps its ID, so the search order matters only while it moves between
         // maps.
-        ts = (TransferStatus)queuein.get(new Long(transferID));
+        TransferStatus ts = (TransferStatus)queuein.get(new Long(transferID));
         if(ts == null) {
         	ts = (TransferStatus)queue.get(new Long(transferID));
         }

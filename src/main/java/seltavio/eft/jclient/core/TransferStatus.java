@@ -395,12 +395,12 @@ public class TransferStatus implements TransferListener, CompressListener
 	 */
 	public String toString()
 	{
-		int act_status = TransferStatus.this.getStatus();
+		int act_status = getStatus();
 		// CRCFAILED counts as retryable only when CRC checking is on, which matches when
 		// transferCompleted increments the counter.
-		boolean isCRCorEFTTransferError = ((act_status == TransferStatus.FAILED) ? true : false);
+		boolean isCRCorEFTTransferError = (act_status == TransferStatus.FAILED);
 		if (EFTApplet.isCRCCheck()) {
-			isCRCorEFTTransferError = ((isCRCorEFTTransferError || (act_status == TransferStatus.CRCFAILED)) ? true : false);
+			isCRCorEFTTransferError = (isCRCorEFTTransferError || (act_status == TransferStatus.CRCFAILED));
 		}
 
 		int autoRequeueCnt = EFTApplet.getAutoRequeueCnt();
@@ -436,12 +436,12 @@ public class TransferStatus implements TransferListener, CompressListener
 		// Field order is the wire format: status|bytes|elapsed|size|extendedStatus. A null
 		// extended status leaves a trailing empty field.
 		buffer.append(act_status).append("|");
-		buffer.append(TransferStatus.this.getBytesTransferred()).append("|");
+		buffer.append(getBytesTransferred()).append("|");
 		// This call also refreshes the cached elapsed value while a timer is running.
-		buffer.append(TransferStatus.this.getElapsedTimeInMilliseconds()).append("|");
-		buffer.append(TransferStatus.this.getSize()).append("|");
-		if (TransferStatus.this.getExtendedStatus() != null) {
-			buffer.append(TransferStatus.this.getExtendedStatus());
+		buffer.append(getElapsedTimeInMilliseconds()).append("|");
+		buffer.append(getSize()).append("|");
+		if (getExtendedStatus() != null) {
+			buffer.append(getExtendedStatus());
 		}
 		return buffer.toString();
 

@@ -70,8 +70,7 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream
 	 *  
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
-		int read = -1;
-		read = super.read(b, off, len);
+		int read = super.read(b, off, len);
 		// The CRC is taken over the decompressed bytes, and only over bytes actually read, so end
 		// of stream (-1) or a zero-length read leaves it unchanged.
 		if ((crc != null) && (read > 0))
@@ -106,8 +105,7 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream
 	 *  
 	 */
 	public long skip(long n) throws IOException {
-		long skip;
-		skip = super.skip(n);
+		long skip = super.skip(n);
 		// Skipped bytes are reported to listeners but never added to the CRC, so skipping makes
 		// the logged checksum cover only part of the data.
 		notifyListeners(skip);

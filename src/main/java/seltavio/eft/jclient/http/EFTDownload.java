@@ -82,7 +82,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 
         // Only the first target entry is used. It is treated as the local file path, not a folder,
         // because transfer() opens it directly for writing.
-        List target = (List) getTarget();
+        List target = getTarget();
         if (target != null && target.size() > 0) {
             localFilePath = (String) target.get(0);
         }
@@ -101,7 +101,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
         try {
             fileList = getSource();
              for (Iterator iter1 = getTransferListeners().iterator(); iter1.hasNext();){
-                 ((TransferListener)iter1.next()).transferTriggered((List)fileList , 0);
+                 ((TransferListener)iter1.next()).transferTriggered(fileList , 0);
              }
           } catch (Exception e) {
             log.debug(e);
@@ -125,7 +125,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                         transfer(sourceFileName, null);
                     }
                     for (Iterator iter1 = getTransferListeners().iterator(); iter1.hasNext();){
-                          ((TransferListener)iter1.next()).transferDone((List)fileList);
+                          ((TransferListener)iter1.next()).transferDone(fileList);
                      }
 
                 } catch (ClientException e) {
@@ -142,15 +142,12 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
     private void failNotification(Exception e) {
         if (!cancelled) {
             for (Iterator iter1 = getTransferListeners().iterator(); iter1.hasNext();){
-                  ClientException eTemp;
                   if(e instanceof  ClientException)
                   {
-                      eTemp = (ClientException) e;
-                      ((TransferListener)iter1.next()).transferFailed(eTemp);
+                      ((TransferListener)iter1.next()).transferFailed((ClientException) e);
                   }
                   else{
-                      ClientException cE = new ClientException(e);
-                      ((TransferListener)iter1.next()).transferFailed(cE);
+                      ((TransferListener)iter1.next()).transferFailed(new ClientException(e));
                   }
              }
             log.info("Download failed; "+this.getFileName()+"; nFailureCounter="+Integer.toString(nFailureCounter));

@@ -114,12 +114,10 @@ public class EFTList extends EFTHTTPTransfer {
                 // then an anchor; begin moves 4 characters past each br.
                 while (index != -1) {
                     if (begin >= 0 && index > begin) {
-                        int posaref = 0;
-                        String date = null;
-                        posaref = resultstring.indexOf("<a href=\"", begin);
+                        int posaref = resultstring.indexOf("<a href=\"", begin);
                         // The character just before the anchor is dropped, normally the separating
                         // space.
-                        date = resultstring.substring(begin, posaref - 1);
+                        String date = resultstring.substring(begin, posaref - 1);
 
                         String filefull = resultstring.substring(posaref + 9, index);
 
@@ -129,7 +127,7 @@ public class EFTList extends EFTHTTPTransfer {
                             if (endaref > enda) {
                                 String link = filefull.substring(enda + 2, endaref);
                                 // The parent directory link is skipped rather than listed.
-                                if (link.equalsIgnoreCase(this.TOPARENTDIRECTORY)) {
+                                if (link.equalsIgnoreCase(TOPARENTDIRECTORY)) {
                                     begin = index + 4;
                                     index = resultstring.indexOf("<br>", begin);
                                     continue;

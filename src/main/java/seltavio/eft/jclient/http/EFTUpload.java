@@ -205,7 +205,7 @@ public class EFTUpload
 		
 		String statusline = null;
 
-        /* notify listeners case 1 */
+        /* notify listeners */
         List listeners = this.getTransferListeners();
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
@@ -213,9 +213,7 @@ public class EFTUpload
             tl.transferStarted(file, file.length());
         }
 
-		int nElement =-1;
 		
-		String uploadurlstart=null;
 				
 		String fileurl = uploadurl;
 			

@@ -53,9 +53,7 @@ public class EFTCompress extends AbstractTransferController implements Runnable
      */
     public void begin()
     {
-        List list;
-
-        list = getSource();
+        List list = getSource();
 
         // Source list layout is positional: index 0 is the folder path as a String and the
         // optional index 1 is a FileFilter; a wrong type fails with ClassCastException here,
